@@ -1,0 +1,99 @@
+package com.prisarex.tomorrowsgasprice;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.prisarex.tomorrowsgasprice.utils.BitCalculator;
+
+import java.util.ArrayList;
+
+/**
+ * Lists every city with its cached price and offers per-row and all-city updates.
+ */
+public class Main extends Activity 
+{
+	private ListView _cityListView;
+	private CityListAdapter _cityListAdapter;
+	private ListViewItem _listViewItem;
+	public Button buttonUpdateAll;
+
+    /** Called when the activity is first created. */
+    public void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);        
+        setContentView(R.layout.main);               
+        
+        Resources res = getResources();      
+        _listViewItem = new ListViewItem();
+        _listViewItem.cityName = res.getTextArray(R.array.cities);
+        // The blank arrays provide the row storage, so they need at least as many entries as
+        // cities.
+        _listViewItem.change = res.getTextArray(R.array.blank);
+        _listViewItem.gasPrice = res.getTextArray(R.array.blank);
+        _listViewItem.lastUpdated = res.getTextArray(R.array.blank);
+        _listViewItem.arrow = res.getIntArray(R.array.blank_arrow);
+        
+        // Cached values are loaded before the adapter exists, so the first draw already shows
+        // them.
+        loadAllListViewItems();
+        
+        _cityListView = (ListView) findViewById(R.id.list_city_main);
+        _cityListAdapter = new CityListAdapter(this, _listViewItem);      
+        _cityListView.setAdapter(_cityListAdapter);                    
+        
+        // Sized to the row count before any update can finish and call addBit.
+        BitCalculator.init(_cityListAdapter.getCount());
+        
+        _cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+            {
+            }
+        });
+        
+		buttonUpdateAll = (Button) findViewById(R.id.button_update_all);
+		buttonUpdateAll.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{	
+				// Stays disabled until LoadFeedTask re-enables it once addBit returns true.
+				buttonUpdateAll.setEnabled(false);
+				buttonUpdateAll.setText(R.string.updating);
+				_cityListAdapter.resetAllListViewItems();
+
+		        ArrayList<FeedParser> feedParser = new ArrayList<FeedParser>();
+				for(int i=0; i< _listViewItem.cityName.length; i++)
+				{
+			        // Tasks get the application context, which outlives this activity.
+			        feedParser.add(new FeedParser(getApplicationContext()));
+			        feedParser.get(i).setSelectedCity(i);
+			        
+			        // one parser per city, so each task updates its own list row
+			        new LoadFeedTask().execute(new LoadFeedTask.Payload(getApplicationContext(),0,feedParser.get(i),_cityListAdapter,buttonUpdateAll,1));		        	
+				}
+			}
+		});  
+    }
+    
+    /**
+     * Reads the keys written by the CityListAdapter save methods. A missing key gives a blank " "
+     * value and blank_arrow.
+     */
+    public void loadAllListViewItems()
+    {
+	    SharedPreferences cache = this.getSharedPreferences("cache", 0);
+	    
+	    for(int i=0;i<_listViewItem.cityName.length;i++)
+	    {
+	        _listViewItem.gasPrice[i] = cache.getString("gasPrice"+i, " ");
+	        _listViewItem.change[i] = cache.getString("change"+i, " ");
+	        _listViewItem.lastUpdated[i] = cache.getString("lastUpdate"+i, " ");
+	        _listViewItem.arrow[i] = cache.getInt("arrow"+i, R.drawable.blank_arrow);
+	    }
+    }  
+}
