@@ -124,7 +124,7 @@ public class StringExtractor {
             }catch(Exception e)
             {
                 Log.d(Constants.TAG, "parseDate:"+e.toString());
-                mLastUpdated = formatted.format("---, --- --, ----").toString();
+                retLastBuildDate = formatted.format("---, --- --, ----").toString();
             }
         }
 
