@@ -128,18 +128,14 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     	    	cityListAdapter.mListViewItem.lastUpdated[payload.feedParser.getCityIdx()] = extractedString.getString(5);
     	        Log.d("GAS","gas price "+extractedString.getString(1));
     	            	        
-    	        // Every finished index is passed to addBit. If it returns true and the task came
-    	        // from Update All, the button is re-enabled and all rows are saved. If it returns
-    	        // false, only this row is saved.
-    	        if(BitCalculator.addBit(payload.feedParser.getCityIdx()) == true)
+    	        // A task from Update All passes its index to addBit. If that was the last row, the
+    	        // button is re-enabled and all rows are saved. Otherwise only this row is saved.
+    	        if(payload.buttonUpdateAll != null && BitCalculator.addBit(payload.feedParser.getCityIdx()) == true)
     	        {
-    	        	if(payload.buttonUpdateAll != null)
-    	        	{
 	    	        	payload.buttonUpdateAll.setEnabled(true);
 	    	        	payload.buttonUpdateAll.setText(R.string.update_all);
 	    	        	
 	    	        	cityListAdapter.saveAllListViewItems();
-    	        	}
     	        }
     	        else
     	        {

@@ -47,9 +47,6 @@ public class Main extends Activity
         _cityListAdapter = new CityListAdapter(this, _listViewItem);      
         _cityListView.setAdapter(_cityListAdapter);                    
         
-        // Sized to the row count before any update can finish and call addBit.
-        BitCalculator.init(_cityListAdapter.getCount());
-        
         _cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
@@ -65,6 +62,9 @@ public class Main extends Activity
 				buttonUpdateAll.setEnabled(false);
 				buttonUpdateAll.setText(R.string.updating);
 				_cityListAdapter.resetAllListViewItems();
+				// Armed for this run, sized to the row count, before any of its tasks can finish
+				// and call addBit.
+				BitCalculator.init(_cityListAdapter.getCount());
 
 		        ArrayList<FeedParser> feedParser = new ArrayList<FeedParser>();
 				for(int i=0; i< _listViewItem.cityName.length; i++)

@@ -84,9 +84,17 @@ public class MainTest {
 		assertRow(0, " ", " ", R.drawable.blank_arrow, " ");
 	}
 
+	private Button updateAll() throws Exception {
+		Button all = (Button) main.findViewById(R.id.button_update_all);
+		all.performClick();
+		waitFor(all::isEnabled);
+		return all;
+	}
+
 	@Test
 	public void rowUpdateShowsAndCachesItsFeedOrTheDefaultFeed() throws Exception {
 		main = launch();
+		updateAll();
 		site.price("toronto", "106.0", "-1.2");
 		row(0).findViewById(R.id.button_update).performClick();
 		waitFor(() -> text(0, R.id.gas_price_main).equals("106.0"));
@@ -103,20 +111,24 @@ public class MainTest {
 	@Test
 	public void updateAllFillsEveryRowAndReenablesWhenAllHaveFinished() throws Exception {
 		main = launch();
-		Button all = (Button) main.findViewById(R.id.button_update_all);
+		Button all = updateAll();
+		site.price("toronto", "133.0", "+1.1");
+		site.price("vancouver", "133.0", "+1.1");
 		site.hold("vancouver");
 		all.performClick();
-		waitFor(() -> text(0, R.id.gas_price_main).equals("131.9"));
+		waitFor(() -> text(0, R.id.gas_price_main).equals("133.0"));
 		assertFalse(all.isEnabled());
 		assertEquals("Updating…", all.getText().toString());
 		assertEquals(" ", text(3, R.id.gas_price_main));
+		assertEquals("131.9", cache().getString("gasPrice3", null));
 
 		site.release();
 		waitFor(all::isEnabled);
 		assertEquals("Update All", all.getText().toString());
 		for (int i = 0; i < PATHS.length; i++) {
-			assertRow(i, "131.9", "2.0", R.drawable.up_arrow, FeedSite.DATE);
-			assertEquals("131.9", cache().getString("gasPrice" + i, null));
+			String price = i == 0 || i == 3 ? "133.0" : "131.9";
+			assertRow(i, price, i == 0 || i == 3 ? "1.1" : "2.0", R.drawable.up_arrow, FeedSite.DATE);
+			assertEquals(price, cache().getString("gasPrice" + i, null));
 		}
 	}
 }

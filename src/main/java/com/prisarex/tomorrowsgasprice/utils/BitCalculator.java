@@ -17,13 +17,13 @@ public class BitCalculator
 
     public static boolean addBit(int position)
     {
-        int ret = 0;
+        int ret = 1;
 
         bitBoard[position] = 0x1;
 
-        for(int i = 0;i < _digitSize - 1;i++)
+        for(int i = 0;i < _digitSize;i++)
         {
-            ret = bitBoard[i] & bitBoard[i+1];
+            ret = ret & bitBoard[i];
         }
 
         if(ret == 1)
