@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,8 +133,11 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
         SharedPreferences.Editor editor = mConfigs.edit();
         //get all ids
         final int N = appWidgetIds.length;
-        if (appWidgetIds.length==1 ) {
-        	_am.cancel(_alarmIntent);
+        // The daily alarm stops with the last widget. The deleted ids are no longer counted, and the
+        // alarm is looked up again, as onUpdate may not have run in this process.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TomorrowsGasPriceWidgetProvider.class)).length == 0) {
+        	_am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        	_am.cancel(PendingIntent.getBroadcast(context, 0, new Intent("com.prisarex.FORCE_WIDGET_UPDATE"), 0));
         }
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i=0; i<N; i++) {

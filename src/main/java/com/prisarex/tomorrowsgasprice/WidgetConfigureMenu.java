@@ -3,6 +3,7 @@ package com.prisarex.tomorrowsgasprice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,7 +72,11 @@ public class WidgetConfigureMenu extends Activity {
 		    	    		// A geo URI with a query asks a map app to search for gas stations.
 		    	    		Intent intent3 = new Intent(android.content.Intent.ACTION_VIEW, 
 		    		    		Uri.parse("geo:0,0?q=gas+station")); 
-		    	    		startActivity(intent3);
+		    	    		try {
+		    	    			startActivity(intent3);
+		    	    		} catch (ActivityNotFoundException ignore) {
+		    	    			// no app on this device opens geo links
+		    	    		}
 		    	    		finish();
 		    	    		break;
 		    	    	case 4:

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -195,6 +196,8 @@ public class WidgetTest {
 		Intent find = choose(tap, 3);
 		assertEquals(Intent.ACTION_VIEW, find.getAction());
 		assertEquals("geo:0,0?q=gas+station", find.getDataString());
+		shadowOf(app).checkActivities(true);
+		assertNull(choose(tap, 3)); // with no map app the menu closes all the same
 		Settings settings = start(Settings.class, choose(tap, 4));
 		assertEquals(id, settings.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
@@ -204,17 +207,32 @@ public class WidgetTest {
 		assertTrue(menu.isFinishing());
 	}
 
+	private void delete(int id) {
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.setComponent(new ComponentName(app, TomorrowsGasPriceWidgetProvider.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void removingAWidgetDropsItsStoredCity() throws Exception {
+	public void removingAWidgetDropsItsStoredCityAndTheLastStopsTheAlarm() throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		// The last widget, removed in a new process: the alarm an earlier process set stops.
+		new TomorrowsGasPriceWidgetProvider().fireWidgetAutoUpdate(app);
+		ReflectionHelpers.setStaticField(TomorrowsGasPriceWidgetProvider.class, "_am", null);
+		ReflectionHelpers.setStaticField(TomorrowsGasPriceWidgetProvider.class, "_alarmIntent", null);
+		config.edit().putInt("7", 1).commit();
+		delete(7);
+		assertFalse(config.contains("7"));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
 		int removed = place();
 		int kept = place();
 		config.edit().putInt(Integer.toString(removed), 1).putInt(Integer.toString(kept), 2).commit();
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				.setComponent(new ComponentName(app, TomorrowsGasPriceWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, removed));
-		shadowOf(Looper.getMainLooper()).idle();
+		delete(removed);
 		assertFalse(config.contains(Integer.toString(removed)));
 		assertEquals(2, config.getInt(Integer.toString(kept), -1));
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
