@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.prisarex.tomorrowsgasprice.utils.Constants;
+
 /**
  * Shows one row per city from the shared ListViewItem arrays. Updates write into those arrays and
  * then call notifyDataSetChanged to redraw.
@@ -96,7 +98,7 @@ public class CityListAdapter extends BaseAdapter {
 				feedParser = new FeedParser(context);
 				feedParser.setSelectedCity(pos);
 				// request source 1: update from the city list
-				new LoadFeedTask().execute(new LoadFeedTask.Payload(context,0,feedParser,CityListAdapter.this,null,1));	
+				new LoadFeedTask().execute(new LoadFeedTask.Payload(context,0,feedParser,CityListAdapter.this,null,Constants.REQUEST_MAIN));	
 			}
 		});		
 		
@@ -134,7 +136,7 @@ public class CityListAdapter extends BaseAdapter {
 	 */
 	public void saveAllListViewItems()
 	{		
-		SharedPreferences cache = mContext.getSharedPreferences("cache", 0);
+		SharedPreferences cache = mContext.getSharedPreferences("cache", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = cache.edit();
 	    
 	    for(int i=0;i<getCount();i++)
@@ -153,7 +155,7 @@ public class CityListAdapter extends BaseAdapter {
 	 */
 	public void saveListViewItem(int idx)
 	{
-		SharedPreferences cache = mContext.getSharedPreferences("cache", 0);
+		SharedPreferences cache = mContext.getSharedPreferences("cache", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = cache.edit();
 	    
     	editor.putString("gasPrice"+idx, mListViewItem.gasPrice[idx].toString());

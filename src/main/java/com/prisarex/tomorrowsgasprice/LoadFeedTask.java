@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.RemoteViews;
 
 import com.prisarex.tomorrowsgasprice.utils.BitCalculator;
+import com.prisarex.tomorrowsgasprice.utils.Constants;
 import com.prisarex.tomorrowsgasprice.utils.StringExtractor;
 
 import java.io.InputStream;
@@ -24,7 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Fetches one city's feed off the UI thread. The result goes on the UI thread to a list row when
- * requestSource is 1, or to a home screen widget when it is 2.
+ * requestSource is REQUEST_MAIN, or to a home screen widget when it is REQUEST_WIDGET.
  */
 public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeedTask.Payload> 
 {
@@ -54,26 +55,26 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
         	
             Log.d("GAS", "OpenConn: " + feedURL.toString());        
             
-            // Result codes: 1 means fetched and parsed (the parse may itself have fallen back to
-            // default_rss), 0 means a non-200 response, and 2 means an exception such as a
-            // timeout.
+            // Result codes: SUCCESS means fetched and parsed (the parse may itself have fallen back
+            // to default_rss), FAIL means a non-200 response, and RETRY means an exception such as
+            // a timeout.
             if(httpConn.getResponseCode() == 200)
             {
             	in = httpConn.getInputStream();
                 feedRSS = params[0].feedParser.getParsedRSS(in);  
                 
-	            params[0].result = 1;
+	            params[0].result = Constants.SUCCESS;
 	            in.close();	            
             }    
             else
             {
-            	params[0].result = 0;
+            	params[0].result = Constants.FAIL;
             	Log.d("GAS", "LoadFeedTask: FAIL "+httpConn.getResponseCode());
             }    
         }      
         catch(Exception e)                        
         {      	
-        	params[0].result = 2;
+        	params[0].result = Constants.RETRY;
         	Log.d("GAS", "LoadFeedTask: RETRY "+e.toString());
         }
         finally
@@ -102,10 +103,10 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     	switch (payload.requestSource) 
     	{
     		// update requested from the city list
-    		case 1 : 
+    		case Constants.REQUEST_MAIN : 
     		{
     			// On any failure the row shows the bundled default feed rather than staying blank.
-    			if(payload.result != 1)
+    			if(payload.result != Constants.SUCCESS)
     			{
     				feedRSS = payload.feedParser.getDefaultRSS();
     				if(feedRSS == null)
@@ -117,16 +118,16 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     	        StringExtractor extractedString = new StringExtractor();
     	        
     	    	// Only the first item is used. Its description is parsed before its title.
-    	    	extractedString.parseString(feedRSS.get(0).getDescription(),2); 
-    	    	extractedString.parseString(feedRSS.get(0).getTitle(),1);
+    	    	extractedString.parseString(feedRSS.get(0).getDescription(),Constants.MODE_PRICE); 
+    	    	extractedString.parseString(feedRSS.get(0).getTitle(),Constants.MODE_DATE);
     	        
     	    	// The row index comes from the parser, not from the list position, so tasks that
     	    	// finish out of order still fill their own row.
-    	    	cityListAdapter.mListViewItem.gasPrice[payload.feedParser.getCityIdx()] = extractedString.getString(1);
-    	    	cityListAdapter.mListViewItem.arrow[payload.feedParser.getCityIdx()] = extractedString.getImage(6);
-    	    	cityListAdapter.mListViewItem.change[payload.feedParser.getCityIdx()] = extractedString.getString(2);
-    	    	cityListAdapter.mListViewItem.lastUpdated[payload.feedParser.getCityIdx()] = extractedString.getString(5);
-    	        Log.d("GAS","gas price "+extractedString.getString(1));
+    	    	cityListAdapter.mListViewItem.gasPrice[payload.feedParser.getCityIdx()] = extractedString.getString(Constants.GAS_PRICE);
+    	    	cityListAdapter.mListViewItem.arrow[payload.feedParser.getCityIdx()] = extractedString.getImage(Constants.GAS_CHANGE_ARROW);
+    	    	cityListAdapter.mListViewItem.change[payload.feedParser.getCityIdx()] = extractedString.getString(Constants.GAS_CHANGE);
+    	    	cityListAdapter.mListViewItem.lastUpdated[payload.feedParser.getCityIdx()] = extractedString.getString(Constants.LAST_UPDATE);
+    	        Log.d("GAS","gas price "+extractedString.getString(Constants.GAS_PRICE));
     	            	        
     	        // A task from Update All passes its index to addBit. If that was the last row, the
     	        // button is re-enabled and all rows are saved. Otherwise only this row is saved.
@@ -146,12 +147,12 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     		}
     		
     		// update requested by the home screen widget
-    		case 2 : 
+    		case Constants.REQUEST_WIDGET : 
     		{
     			final TomorrowsGasPriceWidgetProvider widget = (TomorrowsGasPriceWidgetProvider)payload.data;
     			// After an exception, the widget retries in 20 seconds while getRetryCount() is
     			// above 0, and each retry uses up one. The default feed is shown meanwhile.
-    			if(payload.result == 2)
+    			if(payload.result == Constants.RETRY)
     			{    				
     				if(widget.getRetryCount() > 0)
     				{
@@ -165,12 +166,12 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
 						};
 						// A Handler created here runs the retry on the UI thread's looper.
 						_handler = new Handler();
-						_handler.postDelayed(_runnable, 20000L);
+						_handler.postDelayed(_runnable, Constants.RETRY_TIME);
         			}
 	        		
     				feedRSS = payload.feedParser.getDefaultRSS();
     			}
-    			else if(payload.result == 0)
+    			else if(payload.result == Constants.FAIL)
     			{
     				feedRSS = payload.feedParser.getDefaultRSS();
     				if(feedRSS == null)
@@ -180,15 +181,15 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     			}
 		        
     	        StringExtractor extractedString = new StringExtractor();		    	        
-    	    	extractedString.parseString(feedRSS.get(0).getDescription(),2);    
-    	    	extractedString.parseString(feedRSS.get(0).getTitle(),1);    	
+    	    	extractedString.parseString(feedRSS.get(0).getDescription(),Constants.MODE_PRICE);    
+    	    	extractedString.parseString(feedRSS.get(0).getTitle(),Constants.MODE_DATE);    	
         		        		        		        
 		        RemoteViews views = new RemoteViews(payload.context.getPackageName(), R.layout.gaspricewidget);
-		        views.setTextViewText(R.id.last_updated, extractedString.getString(5));
-		        views.setImageViewResource(R.id.arrow, extractedString.getImage(6));
-		        views.setTextColor(R.id.change, extractedString.getTextColor(2));
-		        views.setTextViewText(R.id.change, extractedString.getString(2));
-		        views.setTextViewText(R.id.gas_price, extractedString.getString(1));
+		        views.setTextViewText(R.id.last_updated, extractedString.getString(Constants.LAST_UPDATE));
+		        views.setImageViewResource(R.id.arrow, extractedString.getImage(Constants.GAS_CHANGE_ARROW));
+		        views.setTextColor(R.id.change, extractedString.getTextColor(Constants.GAS_CHANGE));
+		        views.setTextViewText(R.id.change, extractedString.getString(Constants.GAS_CHANGE));
+		        views.setTextViewText(R.id.gas_price, extractedString.getString(Constants.GAS_PRICE));
 		        views.setTextViewText(R.id.city_name, payload.feedParser.getCityName());
 		        views.setViewVisibility(R.id.updating, View.INVISIBLE);
 		        views.setViewVisibility(R.id.gasprice, View.VISIBLE);
@@ -234,9 +235,9 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     }
     
     /**
-     * Task inputs plus the result set by doInBackground. data holds a CityListAdapter for source 1
-     * and a TomorrowsGasPriceWidgetProvider for source 2. widgetId is used only for source 2, and
-     * buttonUpdateAll may be null.
+     * Task inputs plus the result set by doInBackground. data holds a CityListAdapter for
+     * REQUEST_MAIN and a TomorrowsGasPriceWidgetProvider for REQUEST_WIDGET. widgetId is used only
+     * for REQUEST_WIDGET, and buttonUpdateAll may be null.
      */
     public static class Payload
     {

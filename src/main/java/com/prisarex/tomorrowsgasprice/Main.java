@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.prisarex.tomorrowsgasprice.utils.BitCalculator;
+import com.prisarex.tomorrowsgasprice.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -74,7 +75,7 @@ public class Main extends Activity
 			        feedParser.get(i).setSelectedCity(i);
 			        
 			        // one parser per city, so each task updates its own list row
-			        new LoadFeedTask().execute(new LoadFeedTask.Payload(getApplicationContext(),0,feedParser.get(i),_cityListAdapter,buttonUpdateAll,1));		        	
+			        new LoadFeedTask().execute(new LoadFeedTask.Payload(getApplicationContext(),0,feedParser.get(i),_cityListAdapter,buttonUpdateAll,Constants.REQUEST_MAIN));		        	
 				}
 			}
 		});  
@@ -86,7 +87,7 @@ public class Main extends Activity
      */
     public void loadAllListViewItems()
     {
-	    SharedPreferences cache = this.getSharedPreferences("cache", 0);
+	    SharedPreferences cache = this.getSharedPreferences("cache", MODE_PRIVATE);
 	    
 	    for(int i=0;i<_listViewItem.cityName.length;i++)
 	    {

@@ -43,7 +43,7 @@ public class SelectCity extends Activity {
 			Log.d("GAS", "selectcity-mAppWidgetId:"+mAppWidgetId);
 		
 		
-	        configs = getSharedPreferences("config",0);
+	        configs = getSharedPreferences("config",MODE_PRIVATE);
 	        cityListArray = getResources().getTextArray(R.array.cities);
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(R.string.select_city);

@@ -14,6 +14,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.prisarex.tomorrowsgasprice.utils.Constants;
+
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
     /**
      * Static because each broadcast may reach a new provider object. onUpdate resets it to 3.
      */
-    private static int mRetryCount = 3;
+    private static int mRetryCount = Constants.RETRY_COUNT;
     private SharedPreferences mConfigs;
 	private FeedParser feedParser; 
 	private Context mContext;       
@@ -39,7 +41,7 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		Log.d("GAS", "Widget: onUpdate");
-		mRetryCount = 3;
+		mRetryCount = Constants.RETRY_COUNT;
 		mContext = context;
 		
 		fireWidgetAutoUpdate(context);
@@ -79,14 +81,14 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetId, views);
         
-		mConfigs = context.getSharedPreferences("config",0);
+		mConfigs = context.getSharedPreferences("config",Context.MODE_PRIVATE);
         int cityIdx = mConfigs.getInt(configKey, 0);
         
         feedParser = new FeedParser(context);
         feedParser.setSelectedCity(cityIdx);
         
 	    loadFeedTask = new LoadFeedTask();
-	    loadFeedTask.execute(new LoadFeedTask.Payload(context, appWidgetId, feedParser, this, null, 2));
+	    loadFeedTask.execute(new LoadFeedTask.Payload(context, appWidgetId, feedParser, this, null, Constants.REQUEST_WIDGET));
 	    
 	}
 
@@ -104,7 +106,7 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
 						AppWidgetManager.INVALID_APPWIDGET_ID);
 			}
 			// Every stored config key is a widget id; refresh them all
-			mConfigs = context.getSharedPreferences("config",0);
+			mConfigs = context.getSharedPreferences("config",Context.MODE_PRIVATE);
             Map<String,?> configMap =  mConfigs.getAll();
             Set<String> kk = configMap.keySet();
             Object[] configkeys = kk.toArray();
@@ -129,7 +131,7 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
     	} catch (Exception ignore) {
     		//not running any up loadFeedTask
     	}
-		mConfigs = context.getSharedPreferences("config",0);
+		mConfigs = context.getSharedPreferences("config",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mConfigs.edit();
         //get all ids
         final int N = appWidgetIds.length;
@@ -170,7 +172,7 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
 		java.util.Random rd = new java.util.Random();
 
     	c.set(c.HOUR_OF_DAY,17);
-    	c.set(c.MINUTE,15+(rd.nextInt(10)));
+    	c.set(c.MINUTE,15+(rd.nextInt(Constants.RANDOM_FACTOR)));
     	c.set(c.SECOND, 0);
     	c.set(c.MILLISECOND, 0);
 		

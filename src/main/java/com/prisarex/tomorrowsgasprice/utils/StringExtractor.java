@@ -160,12 +160,12 @@ public class StringExtractor {
 
 
         /* Gas data */
-            mGasPrice = tokens[0][1].replace("Cents/Litre", " ").trim();
-            mGasChange = tokens[0][3].replace("Cents/Litre", " ").trim();
+            mGasPrice = tokens[GAS][PRICE].replace("Cents/Litre", " ").trim();
+            mGasChange = tokens[GAS][CHANGE].replace("Cents/Litre", " ").trim();
 
         /* Diesel data */
-            mDieselPrice = tokens[1][1].replace("Cents/Litre", " ").trim();
-            mDieselChange = tokens[1][3].replace("Cents/Litre", " ").trim();
+            mDieselPrice = tokens[DIESEL][PRICE].replace("Cents/Litre", " ").trim();
+            mDieselChange = tokens[DIESEL][CHANGE].replace("Cents/Litre", " ").trim();
         }catch(Exception e)
         {
             mGasPrice = "-";
