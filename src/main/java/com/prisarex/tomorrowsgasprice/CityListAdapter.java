@@ -55,23 +55,19 @@ public class CityListAdapter extends BaseAdapter {
     
 	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
-		// Final copies captured by the click listener below.
-		final int pos = position;
-		final Context context = mContext;
-		
 		// A recycled row keeps its holder as the view tag, so inflation and the font load happen
 		// once per row view.
 		if (convertView == null) {
 	        convertView = mInflater.inflate(R.layout.listview, null);
 	        
 	        holder = new ViewHolder();	        
-	        holder.cityName = (TextView) convertView.findViewById(R.id.city_name_main);
-	        holder.loading = (ProgressBar) convertView.findViewById(R.id.list_loading);
-	        holder.lastUpdated = (TextView) convertView.findViewById(R.id.last_updated_main);	        	 
-	        holder.arrow = (ImageView) convertView.findViewById(R.id.arrow_main);	        	          
-	        holder.change = (TextView) convertView.findViewById(R.id.change_main);
-	        holder.gasPrice = (TextView) convertView.findViewById(R.id.gas_price_main);
-	        holder.buttonUpdate = (Button) convertView.findViewById(R.id.button_update);
+	        holder.cityName = convertView.findViewById(R.id.city_name_main);
+	        holder.loading = convertView.findViewById(R.id.list_loading);
+	        holder.lastUpdated = convertView.findViewById(R.id.last_updated_main);	        	 
+	        holder.arrow = convertView.findViewById(R.id.arrow_main);	        	          
+	        holder.change = convertView.findViewById(R.id.change_main);
+	        holder.gasPrice = convertView.findViewById(R.id.gas_price_main);
+	        holder.buttonUpdate = convertView.findViewById(R.id.button_update);
 	        holder.gasPrice.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "DS-DIGII.TTF"));	        
             convertView.setTag(holder);	        
 	    } else {
@@ -91,14 +87,14 @@ public class CityListAdapter extends BaseAdapter {
 			{		
 				// Blanks the row first so old values are not shown while the feed loads. The task
 				// later writes into this same index.
-				resetListViewItem(pos);
+				resetListViewItem(position);
 				
 				// This field is static, so another tap replaces it; each running task keeps its
 				// own parser through its Payload.
-				feedParser = new FeedParser(context);
-				feedParser.setSelectedCity(pos);
+				feedParser = new FeedParser(mContext);
+				feedParser.setSelectedCity(position);
 				// request source 1: update from the city list
-				new LoadFeedTask().execute(new LoadFeedTask.Payload(context,0,feedParser,CityListAdapter.this,null,Constants.REQUEST_MAIN));	
+				new LoadFeedTask().execute(new LoadFeedTask.Payload(mContext,0,feedParser,CityListAdapter.this,null,Constants.REQUEST_MAIN));	
 			}
 		});		
 		

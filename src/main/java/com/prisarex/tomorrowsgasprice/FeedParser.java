@@ -87,9 +87,6 @@ public class FeedParser {
 		CharSequence[] cityURLArray = res.getTextArray(R.array.cities_url);
 		CharSequence[] cityNameArray = res.getTextArray(R.array.cities);
 		
-		String nameURL = cityURLArray[cityIdx].toString();
-		String cityName = cityNameArray[cityIdx].toString();
-		
 		mCityIdx = cityIdx;
 		mCityURL = cityURLArray[cityIdx].toString();
 		mCityName = cityNameArray[cityIdx].toString();
@@ -154,7 +151,6 @@ public class FeedParser {
 		List<Message> mList = null;
 		try
 		{
-			String text = null;	
     		int eventType = parser.getEventType();
     		Message currentMessage = null;
     		boolean done = false;
@@ -189,8 +185,7 @@ public class FeedParser {
     						} 
     						else if (tagName.equalsIgnoreCase(TITLE))
     						{
-    							text = parser.nextText();
-    							currentMessage.setTitle(text);
+    							currentMessage.setTitle(parser.nextText());
     						}
     					}
     					break;

@@ -21,8 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Fetches one city's feed off the UI thread. The result goes on the UI thread to a list row when
  * requestSource is REQUEST_MAIN, or to a home screen widget when it is REQUEST_WIDGET.
@@ -36,7 +34,6 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
 	@Override
 	protected Payload doInBackground(Payload... params) {
         HttpURLConnection httpConn = null;
-        HttpsURLConnection httpsConn = null;
         // Keep-alive is off, so each request opens a fresh connection.
         System.setProperty("http.keepAlive", "false");
         
@@ -82,10 +79,6 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
         	if(httpConn != null)
         	{
         		httpConn.disconnect();
-        	}
-        	if(httpsConn != null)
-        	{
-        		httpsConn.disconnect();
         	}
         	Log.d("GAS", "LoadFeedTask- httpConn.disconnect");   
         }
@@ -200,7 +193,7 @@ public class LoadFeedTask extends AsyncTask<LoadFeedTask.Payload, Void, LoadFeed
     	        
         	    // Gives each widget id its own data URI. PendingIntent matching ignores extras, so
         	    // without it the intents of different widgets would be treated as the same.
-        	    Uri data = Uri.withAppendedPath(Uri.parse("ABCD" + "://widget/id/"), String.valueOf(payload.widgetId));
+        	    Uri data = Uri.withAppendedPath(Uri.parse("ABCD://widget/id/"), String.valueOf(payload.widgetId));
         	    intent.setData(data);
         	    
     	        PendingIntent pendingIntent = PendingIntent.getActivity(payload.context, 0, intent, 0);

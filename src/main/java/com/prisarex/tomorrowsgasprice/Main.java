@@ -44,7 +44,7 @@ public class Main extends Activity
         // them.
         loadAllListViewItems();
         
-        _cityListView = (ListView) findViewById(R.id.list_city_main);
+        _cityListView = findViewById(R.id.list_city_main);
         _cityListAdapter = new CityListAdapter(this, _listViewItem);      
         _cityListView.setAdapter(_cityListAdapter);                    
         
@@ -54,7 +54,7 @@ public class Main extends Activity
             }
         });
         
-		buttonUpdateAll = (Button) findViewById(R.id.button_update_all);
+		buttonUpdateAll = findViewById(R.id.button_update_all);
 		buttonUpdateAll.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

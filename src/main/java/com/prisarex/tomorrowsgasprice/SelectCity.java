@@ -51,8 +51,7 @@ public class SelectCity extends Activity {
 	        builder.setItems(cityListArray, new DialogInterface.OnClickListener() {
 	    	    public void onClick(DialogInterface dialog, int whichButton) {
 	    	    	Context context = getApplicationContext();
-                    SharedPreferences.Editor editor;
-                    editor = configs.edit();
+                    SharedPreferences.Editor editor = configs.edit();
                     // whichButton is the position in R.array.cities. The provider reads it back
                     // with default 0 when no entry exists.
                     editor.putInt(configKey, whichButton);
@@ -60,8 +59,7 @@ public class SelectCity extends Activity {
                     // commit writes synchronously, so the index is stored before the broadcast
                     // below makes the provider read it.
                     editor.commit();
-	    	    	Intent intent;
-                    intent = new Intent();
+	    	    	Intent intent = new Intent();
 
                     intent.setAction("com.prisarex.FORCE_WIDGET_UPDATE");
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -99,12 +98,6 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
 
 		Log.d("GAS", "onReceive");
 		if ("com.prisarex.FORCE_WIDGET_UPDATE".equals(intent.getAction())) {
-			Bundle extras = intent.getExtras();
-			int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-			if (extras != null) {
-				mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-						AppWidgetManager.INVALID_APPWIDGET_ID);
-			}
 			// Every stored config key is a widget id; refresh them all
 			mConfigs = context.getSharedPreferences("config",Context.MODE_PRIVATE);
             Map<String,?> configMap =  mConfigs.getAll();
@@ -169,10 +162,10 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
     public void fireWidgetAutoUpdate(Context context) {
     	// Daily update at a random minute between 17:15 and 17:24
     	Calendar c = new GregorianCalendar();
-		java.util.Random rd = new java.util.Random();
+		Random random = new Random();
 
     	c.set(c.HOUR_OF_DAY,17);
-    	c.set(c.MINUTE,15+(rd.nextInt(Constants.RANDOM_FACTOR)));
+    	c.set(c.MINUTE,15+(random.nextInt(Constants.RANDOM_FACTOR)));
     	c.set(c.SECOND, 0);
     	c.set(c.MILLISECOND, 0);
 		

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 
 /**
  * Opened by tapping a widget. The item positions in R.array.config_items must match the switch
@@ -24,7 +23,6 @@ public class WidgetConfigureMenu extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater inflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		// Canceled stays the result unless the refresh item is chosen.
 		setResult(RESULT_CANCELED);

@@ -12,7 +12,7 @@ public class BitCalculator
         bitBoard = new byte[digitSize];
         _digitSize = digitSize;
         for(int i = 0;i < digitSize;i++)
-            bitBoard[i] = (byte) 0x0;
+            bitBoard[i] = 0x0;
     }
 
     public static boolean addBit(int position)

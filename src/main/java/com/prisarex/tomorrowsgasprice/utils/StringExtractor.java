@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.prisarex.tomorrowsgasprice.R;
 
-import java.lang.reflect.Array;
 import java.util.Formatter;
 
 public class StringExtractor {
@@ -44,7 +43,6 @@ public class StringExtractor {
     private void parseDate(String source)
     {
         char[] cLastBuildDate;
-        String tLastBuildDate;
         String retLastBuildDate = source;
         String month = null;
         String day = null;
@@ -87,15 +85,13 @@ public class StringExtractor {
             cLastBuildDate = retLastBuildDate.toCharArray();
             try
             {
-                tLastBuildDate = retLastBuildDate;
-
                 // Month and day are cut to the first three letters of the first full name found,
                 // e.g. "Monday ... June" gives "Mon" and "Jun"; either is "" when no name matches.
                 for(int i = 0;i < months.length;i++)
                 {
-                    if(tLastBuildDate.contains(months[i]))
+                    if(retLastBuildDate.contains(months[i]))
                     {
-                        int index = tLastBuildDate.indexOf(months[i]);
+                        int index = retLastBuildDate.indexOf(months[i]);
                         month = String.copyValueOf(cLastBuildDate, index, 3);
                         break;
                     }else
@@ -106,9 +102,9 @@ public class StringExtractor {
 
                 for(int i = 0;i < date.length;i++)
                 {
-                    if(tLastBuildDate.contains(date[i]))
+                    if(retLastBuildDate.contains(date[i]))
                     {
-                        int index = tLastBuildDate.indexOf(date[i]);
+                        int index = retLastBuildDate.indexOf(date[i]);
                         day = String.copyValueOf(cLastBuildDate, index, 3);
                         break;
                     }else
@@ -139,9 +135,7 @@ public class StringExtractor {
         // parts.
         String delims = "[||]+";
 
-        int[] dimensions = {2,2};
-
-        String[][] tokens = (String[][])Array.newInstance(String.class, dimensions);
+        String[][] tokens = new String[2][2];
 
         try
         {
