@@ -129,7 +129,7 @@ public class FeedParser {
     	{
     		XmlResourceParser xmlResourceParser = mContext.getResources().getXml(R.xml.default_rss);
     		mList = parse(xmlResourceParser);
-    		Log.d("GAS", "Exception: getSavedRSS: "+e.toString());
+    		Log.d("GAS", "Exception: getParsedRSS: "+e.toString());
     	}	
 		return mList;
 	}

@@ -67,15 +67,15 @@ public class Main extends Activity
 				// and call addBit.
 				BitCalculator.init(_cityListAdapter.getCount());
 
-		        ArrayList<FeedParser> feedParser = new ArrayList<FeedParser>();
+		        ArrayList<FeedParser> feedParsers = new ArrayList<FeedParser>();
 				for(int i=0; i< _listViewItem.cityName.length; i++)
 				{
 			        // Tasks get the application context, which outlives this activity.
-			        feedParser.add(new FeedParser(getApplicationContext()));
-			        feedParser.get(i).setSelectedCity(i);
+			        feedParsers.add(new FeedParser(getApplicationContext()));
+			        feedParsers.get(i).setSelectedCity(i);
 			        
 			        // one parser per city, so each task updates its own list row
-			        new LoadFeedTask().execute(new LoadFeedTask.Payload(getApplicationContext(),0,feedParser.get(i),_cityListAdapter,buttonUpdateAll,Constants.REQUEST_MAIN));		        	
+			        new LoadFeedTask().execute(new LoadFeedTask.Payload(getApplicationContext(),0,feedParsers.get(i),_cityListAdapter,buttonUpdateAll,Constants.REQUEST_MAIN));		        	
 				}
 			}
 		});  

@@ -76,8 +76,8 @@ public class SelectCity extends Activity {
 
 	    	    
 	    	    
-        AlertDialog DialogView = builder.create();
-        DialogView.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
         }
 	}
 }

@@ -65,16 +65,16 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
 		String configKey = Integer.toString(appWidgetId);
 		Log.d("GAS", "buildFeedUpdate-configKey:appWidgetId:"+configKey);
 
-		Intent aintent = new Intent(context, WidgetConfigureMenu.class);
-		aintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		Intent intent = new Intent(context, WidgetConfigureMenu.class);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		Log.d("GAS", "intent.putExtra: "+appWidgetId);
         // Unique data per widget so each widget gets its own PendingIntent
         final Uri data = Uri.withAppendedPath(Uri.parse("ABCD://widget/id/"), String.valueOf(appWidgetId));
-        aintent.setData(data);
+        intent.setData(data);
         // The per-widget data URI keeps these PendingIntents apart even though the request code is
         // always 0.
-        PendingIntent actionPendingIntent = PendingIntent.getActivity(context, 0, aintent, 0);
-		PendingIntent.getActivity(context, 0, aintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent actionPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         views.setOnClickPendingIntent(R.id.gaspricewidget, actionPendingIntent);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -101,11 +101,11 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
 			// Every stored config key is a widget id; refresh them all
 			mConfigs = context.getSharedPreferences("config",Context.MODE_PRIVATE);
             Map<String,?> configMap =  mConfigs.getAll();
-            Set<String> kk = configMap.keySet();
-            Object[] configkeys = kk.toArray();
+            Set<String> configKeySet = configMap.keySet();
+            Object[] configkeys = configKeySet.toArray();
             // Every key in "config" must be a decimal widget id, or parseInt throws. With no
             // stored keys nothing is refreshed, for example when no widget has been given a city.
-            for(int i = 0; i < kk.size(); i++) {
+            for(int i = 0; i < configKeySet.size(); i++) {
               int widgetId = Integer.parseInt(configkeys[i].toString());
               Log.d("GAS", "onReceive-int i:"+i+" widgetId: "+widgetId);
               buildFeedUpdate(context, widgetId);

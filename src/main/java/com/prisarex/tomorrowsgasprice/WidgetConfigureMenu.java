@@ -43,44 +43,44 @@ public class WidgetConfigureMenu extends Activity {
 			    public void onClick(DialogInterface dialog, int whichButton) {
 		    	    switch(whichButton) {
 		    	    	case 0:
-		    	    		Intent intent = new Intent(WidgetConfigureMenu.this, Main.class);
-		    	    	    startActivity(intent);
+		    	    		Intent cityListIntent = new Intent(WidgetConfigureMenu.this, Main.class);
+		    	    	    startActivity(cityListIntent);
 		    	    	    finish();
 		    	    		break;
 		    	    	case 1:
 		    	    	    Context context = getApplicationContext();
-		    	    	    Intent intent1 = new Intent();
+		    	    	    Intent refreshIntent = new Intent();
 		    	    	    // This is the same action the alarm sends, so the provider refreshes
 		    	    	    // all stored widgets, not only this one.
-		    	    	    intent1.setAction("com.prisarex.FORCE_WIDGET_UPDATE");
-		    	    	    intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		    	    		setResult(RESULT_OK, intent1);
-		    	    		context.sendBroadcast(intent1);
+		    	    	    refreshIntent.setAction("com.prisarex.FORCE_WIDGET_UPDATE");
+		    	    	    refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		    	    		setResult(RESULT_OK, refreshIntent);
+		    	    		context.sendBroadcast(refreshIntent);
 		    	    		finish();
 		    	    		break;
 		    	    	case 2:
-		    	    	    Intent intent2 = new Intent(WidgetConfigureMenu.this, SelectCity.class);
+		    	    	    Intent selectCityIntent = new Intent(WidgetConfigureMenu.this, SelectCity.class);
 		    	    	    // SelectCity closes itself at once if this id is missing.
-		    	    	    intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		    	    	    startActivity(intent2);
+		    	    	    selectCityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		    	    	    startActivity(selectCityIntent);
 		    	    	    Log.d("GAS", "startActivity-appWidgetId:"+mAppWidgetId);
 		    	    	    finish();
 		    	    	    break;
 		    	    	case 3:
 		    	    		// A geo URI with a query asks a map app to search for gas stations.
-		    	    		Intent intent3 = new Intent(android.content.Intent.ACTION_VIEW, 
+		    	    		Intent mapIntent = new Intent(Intent.ACTION_VIEW, 
 		    		    		Uri.parse("geo:0,0?q=gas+station")); 
 		    	    		try {
-		    	    			startActivity(intent3);
+		    	    			startActivity(mapIntent);
 		    	    		} catch (ActivityNotFoundException ignore) {
 		    	    			// no app on this device opens geo links
 		    	    		}
 		    	    		finish();
 		    	    		break;
 		    	    	case 4:
-		    	    	    Intent intent4 = new Intent(WidgetConfigureMenu.this, Settings.class);
-		    	    	    intent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		    	    	    startActivity(intent4);
+		    	    	    Intent settingsIntent = new Intent(WidgetConfigureMenu.this, Settings.class);
+		    	    	    settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		    	    	    startActivity(settingsIntent);
 		    	    		finish();
 		    	    	    break;
 		    	    	default:
@@ -95,8 +95,8 @@ public class WidgetConfigureMenu extends Activity {
 	  		  finish();
 	  	  }
 	        });
-	        AlertDialog DialogView = builder.create();
-	        DialogView.show();
+	        AlertDialog dialog = builder.create();
+	        dialog.show();
 		}
 	}
 

@@ -61,7 +61,7 @@ public class StringExtractor {
                 "November",
                 "December"
         };
-        String[] date =
+        String[] days =
         {
                 "Monday",
                 "Tuesday",
@@ -100,11 +100,11 @@ public class StringExtractor {
                     }
                 }
 
-                for(int i = 0;i < date.length;i++)
+                for(int i = 0;i < days.length;i++)
                 {
-                    if(retLastBuildDate.contains(date[i]))
+                    if(retLastBuildDate.contains(days[i]))
                     {
-                        int index = retLastBuildDate.indexOf(date[i]);
+                        int index = retLastBuildDate.indexOf(days[i]);
                         day = String.copyValueOf(cLastBuildDate, index, 3);
                         break;
                     }else
