@@ -132,7 +132,7 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
         // alarm is looked up again, as onUpdate may not have run in this process.
         if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TomorrowsGasPriceWidgetProvider.class)).length == 0) {
         	_am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        	_am.cancel(PendingIntent.getBroadcast(context, 0, new Intent("com.prisarex.FORCE_WIDGET_UPDATE"), 0));
+        	_am.cancel(alarmIntent(context));
         }
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i=0; i<N; i++) {
@@ -169,17 +169,21 @@ public class TomorrowsGasPriceWidgetProvider extends AppWidgetProvider {
     	c.set(c.SECOND, 0);
     	c.set(c.MILLISECOND, 0);
 		
-    	Intent intent = new Intent();
-		intent.setAction("com.prisarex.FORCE_WIDGET_UPDATE");
-        // The same action and request code 0 yield the same PendingIntent on every call, so
-        // setRepeating replaces the earlier alarm instead of adding one.
-        _alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        _alarmIntent = alarmIntent(context);
 
         _am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         // If 17:15–17:24 has already passed today, the RTC alarm fires at once and then repeats
         // every INTERVAL_DAY. RTC does not wake a sleeping device.
         _am.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, _alarmIntent);
+    }
+
+    private static PendingIntent alarmIntent(Context context) {
+    	Intent intent = new Intent();
+		intent.setAction("com.prisarex.FORCE_WIDGET_UPDATE");
+        // The same action and request code 0 yield the same PendingIntent on every call, so
+        // setRepeating replaces the earlier alarm instead of adding one, and onDeleted cancels it.
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
     
     /**

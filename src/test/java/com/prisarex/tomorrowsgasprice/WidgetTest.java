@@ -46,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-	private static final String FORCE = "com.prisarex.FORCE_WIDGET_UPDATE";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	private final SharedPreferences config = app.getSharedPreferences("config", 0);
@@ -136,7 +135,7 @@ public class WidgetTest {
 		assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
 		assertTrue(at.get(Calendar.MINUTE) >= 15 && at.get(Calendar.MINUTE) <= 24);
 		assertTrue(shadowOf(alarm.operation).isBroadcast());
-		assertEquals(FORCE, shadowOf(alarm.operation).getSavedIntent().getAction());
+		assertEquals(Constants.FORCE_WIDGET_UPDATE, shadowOf(alarm.operation).getSavedIntent().getAction());
 
 		config.edit().putInt(Integer.toString(second), 2).commit();
 		site.price("toronto", "129.0", "-2.9");
@@ -154,7 +153,7 @@ public class WidgetTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			FeedSite.proxyTo(closed.getLocalPort());
 		}
-		app.sendBroadcast(new Intent(FORCE));
+		app.sendBroadcast(new Intent(Constants.FORCE_WIDGET_UPDATE));
 		waitFor(() -> text(stored, R.id.gas_price).equals("-"));
 		assertEquals("Ottawa", text(stored, R.id.city_name));
 		assertEquals("131.9", text(unstored, R.id.gas_price));
